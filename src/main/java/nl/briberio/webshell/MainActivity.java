@@ -36,9 +36,11 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -137,9 +139,10 @@ public final class MainActivity extends Activity {
     protected void onPause() {
         if (nativePlayer != null) {
             // Records the state before pausing, so onResume restarts playback only if it was
-            // playing.
-            nativePlayerWasPlaying = nativePlayer.isPlaying();
+            // playing. It is stored after pause(), whose onIsPlayingChanged(false) clears the flag.
+            final boolean playing = nativePlayer.isPlaying();
             nativePlayer.pause();
+            nativePlayerWasPlaying = playing;
         }
         webView.onPause();
         super.onPause();
@@ -235,6 +238,7 @@ public final class MainActivity extends Activity {
         WebView.setWebContentsDebuggingEnabled(false);
         view.setWebViewClient(new ShellWebViewClient());
         view.setWebChromeClient(new ShellWebChromeClient());
+        view.addJavascriptInterface(new NativePlayerBridge(), "EasyVoiceNativePlayer");
         view.requestFocus();
         return view;
     }
@@ -541,12 +545,27 @@ public final class MainActivity extends Activity {
         return key == KeyEvent.KEYCODE_CHANNEL_UP || key == KeyEvent.KEYCODE_CHANNEL_DOWN || key == KeyEvent.KEYCODE_MEDIA_NEXT || key == KeyEvent.KEYCODE_MEDIA_PREVIOUS;
     }
 
-    private void openNativePlayer(final JSONObject request) {
-        // Native playback is niet beschikbaar; verzoeken worden genegeerd.
+    private void openNativePlayer(final JSONObject request) throws JSONException {
+        final String url = request.getString("url");
+        // A new request replaces an open player without a "closed" event.
+        closeNativePlayer(false);
+        nativePlayerStreamToken = request.optLong("streamToken");
+        nativePlayerFirstFrame = false;
+        nativePlayer = new ExoPlayer.Builder(this).build();
+        nativePlayer.addListener(new NativePlayerListener(this));
+        nativePlayerView = new PlayerView(this);
+        nativePlayerView.setPlayer(nativePlayer);
+        root.addView(nativePlayerView, fullScreenLayoutParams());
+        webView.setVisibility(View.GONE);
+        nativePlayerView.requestFocus();
+        nativePlayer.setMediaItem(MediaItem.fromUri(url));
+        nativePlayer.prepare();
+        nativePlayer.play();
+        nativePlayerHandler.post(nativePlayerProgress);
     }
 
     private final class NativePlayerBridge {
-        @JavascriptInterface public boolean isAvailable() { return false; }
+        @JavascriptInterface public boolean isAvailable() { return true; }
         @JavascriptInterface public void play(final String requestJson) {
             runOnUiThread(() -> {
                 try {
