@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,9 +104,7 @@ public class NativePlayerTest {
     }
 
     private List<String> types() throws Exception {
-        List<String> types = new ArrayList<>();
-        for (JSONObject event : events()) types.add(event.getString("type"));
-        return types;
+        return events().stream().map(event -> event.optString("type")).collect(Collectors.toList());
     }
 
     /** Runs the playback and main loopers in small steps until done, as the app's threads would. */
@@ -137,7 +136,6 @@ public class NativePlayerTest {
         Player player = playerView().getPlayer();
         runUntil(player::isPlaying);
         controller.pause();
-
         assertFalse(player.getPlayWhenReady());
         controller.resume();
         assertTrue(player.getPlayWhenReady());
