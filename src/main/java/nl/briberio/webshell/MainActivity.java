@@ -376,6 +376,8 @@ public final class MainActivity extends Activity {
             root.removeView(webView);
             webView.destroy();
         }
+        // The crashed view never answers a back press that is still pending.
+        backDispatchPending = false;
         webView = createWebView();
         // Index 0 puts the new WebView below the loading and error overlays, matching the order
         // set in onCreate.

@@ -201,6 +201,7 @@ public class MainActivityTest {
     public void aGoneRendererIsReplacedUnderTheOverlays() {
         launch();
         WebView crashed = webView();
+        press(activity, KeyEvent.KEYCODE_BACK);
         assertTrue(client().onRenderProcessGone(crashed, new RenderProcessGoneDetail() {
             @Override public boolean didCrash() { return true; }
             @Override public int rendererPriorityAtExit() { return WebView.RENDERER_PRIORITY_IMPORTANT; }
@@ -209,6 +210,8 @@ public class MainActivityTest {
         assertTrue(shadowOf(crashed).wasDestroyCalled());
         assertEquals(3, root(activity).getChildCount());
         assertEquals(List.of(PLAYER), page(activity).loaded);
+        press(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals(1, page(activity).scripts.size());
     }
 
     @Test
