@@ -184,7 +184,7 @@ public final class MainActivity extends Activity {
     private void dispatchChannelStep(int key) {
         if (webView == null) return;
         // CHANNEL_UP and MEDIA_NEXT give "next". CHANNEL_DOWN and MEDIA_PREVIOUS give "previous".
-        String direction = key != KeyEvent.KEYCODE_CHANNEL_UP && key != KeyEvent.KEYCODE_MEDIA_NEXT ? "previous" : "next";
+        String direction = key == KeyEvent.KEYCODE_CHANNEL_UP || key == KeyEvent.KEYCODE_MEDIA_NEXT ? "next" : "previous";
         webView.evaluateJavascript(
             "window.EasyVoiceTVZap&&window.EasyVoiceTVZap(" + JSONObject.quote(direction) + ")",
             null
