@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * and a WebView tuned for TV.</p>
  */
 public final class MainActivity extends Activity {
-    private static final String LOG_TAG = "EasyVoiceWebShell";
+    static final String LOG_TAG = "EasyVoiceWebShell";
     /**
      * Set once when the class loads, so elapsedMs counts from process start and keeps counting
      * across activity recreation.

@@ -51,6 +51,6 @@ class NativePlayerListener implements Player.Listener {
         MainActivity.putJson(payload, "message", error.getMessage() == null ? "De stream kon niet worden afgespeeld." : error.getMessage());
         MainActivity.putJson(payload, "errorCode", error.errorCode);
         owner.dispatchNativePlayerEvent("error", payload);
-        Log.e("EasyVoiceWebShell", "Native H96 player error", error);
+        Log.e(MainActivity.LOG_TAG, "Native H96 player error", error);
     }
 }
