@@ -246,8 +246,8 @@ public final class MainActivity extends Activity {
     private String buildPlayerUrl() {
         // getIdentifier returns 0 when the resource is missing, and getString(0) then throws.
         int resourceId = getResources().getIdentifier("webplayer_url", "string", getPackageName());
-        Uri commercialPlayer = Uri.parse(getString(resourceId));
-        return commercialPlayer.buildUpon()
+        Uri webplayerUrl = Uri.parse(getString(resourceId));
+        return webplayerUrl.buildUpon()
             .appendQueryParameter("shell", "android-tv")
             .appendQueryParameter("native", "android")
             .build()
