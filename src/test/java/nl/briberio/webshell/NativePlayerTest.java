@@ -151,8 +151,9 @@ public class NativePlayerTest {
         for (JSONObject event : events()) assertEquals("De stream kon niet worden geopend.", event.getString("message"));
 
         page("play", request(new File(folder.getRoot(), "missing.wav"), 4));
-        runUntil(() -> events().get(events().size() - 1).has("errorCode"));
-        JSONObject error = events().get(events().size() - 1);
+        // Progress events go on after the error, so it need not be the last one.
+        runUntil(() -> events().stream().anyMatch(event -> event.has("errorCode")));
+        JSONObject error = events().stream().filter(event -> event.has("errorCode")).findFirst().get();
         assertEquals("error", error.getString("type"));
         assertEquals(4, error.getLong("streamToken"));
         assertTrue(error.has("message"));
